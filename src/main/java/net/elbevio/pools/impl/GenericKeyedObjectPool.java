@@ -51,6 +51,7 @@ public class GenericKeyedObjectPool<K, V extends Poolable, KPF extends KeyedPool
             // and a factory that keeps making invalid objects never ends this loop.
             return borrowObject(key);
         }        
+        factory.activateObject(key, value);
         // activeNum counts returns minus borrows, held at zero, so it is not a count of objects in
         // use.
         if (activeNum > 0) {
@@ -78,6 +79,7 @@ public class GenericKeyedObjectPool<K, V extends Poolable, KPF extends KeyedPool
         if(testOnReturn && !factory.validateObject(key, obj)){
             factory.destroyObject(key, obj);
         }else if (pool.size() < maxPoolSize) {
+            factory.passivateObject(key, obj);
             pool.add(obj);
         }else{
         	factory.destroyObject(key, obj);
@@ -134,7 +136,7 @@ public class GenericKeyedObjectPool<K, V extends Poolable, KPF extends KeyedPool
 
     @Override
     public int getBorrowNum() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return borrowNum;
     }
 
     @Override
@@ -170,5 +172,13 @@ public class GenericKeyedObjectPool<K, V extends Poolable, KPF extends KeyedPool
     @Override
     public void setFactory(KPF factory) {
         this.factory = factory;
+    }
+
+    public void setTestOnBorrow(boolean testOnBorrow) {
+        this.testOnBorrow = testOnBorrow;
+    }
+
+    public void setTestOnReturn(boolean testOnReturn) {
+        this.testOnReturn = testOnReturn;
     }
 }
