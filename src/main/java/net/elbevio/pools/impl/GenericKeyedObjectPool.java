@@ -117,25 +117,25 @@ public class GenericKeyedObjectPool<K, V extends Poolable, KPF extends KeyedPool
     
     
     @Override
-    public int getNumActive(K key) {
+    public synchronized int getNumActive(K key) {
         // Counts idle objects held for the key, not borrowed ones; zero for an unknown key.
         LinkedList<V> pool = poolMap.get(key);
         return pool != null?pool.size():0;
     }
 
     @Override
-    public int getNumActive() {
+    public synchronized int getNumActive() {
         return activeNum;
     }
     
     @Override
-    public int getBorrowNum(K key) {
+    public synchronized int getBorrowNum(K key) {
         Integer borrowSize = borrowSizeMap.get(key);
         return borrowSize != null ? borrowSize : 0;
     }
 
     @Override
-    public int getBorrowNum() {
+    public synchronized int getBorrowNum() {
         return borrowNum;
     }
 

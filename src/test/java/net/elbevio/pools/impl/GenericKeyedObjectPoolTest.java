@@ -185,5 +185,6 @@ public class GenericKeyedObjectPoolTest {
         assertTrue(a.isActive());
         pool.returnObject("a", a);
         assertFalse(a.isActive());
+        assertTrue(pool.borrowObject("a").isActive());
     }
 }
