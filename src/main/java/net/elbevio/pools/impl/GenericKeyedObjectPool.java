@@ -101,13 +101,13 @@ public class GenericKeyedObjectPool<K, V extends Poolable, KPF extends KeyedPool
             if (values == null) {
                 return;
             }
-            Iterator<V> value = values.iterator();
-            while(value.hasNext()){
-                V v = value.next();
+            Iterator<V> iterator = values.iterator();
+            while(iterator.hasNext()){
+                V v = iterator.next();
                 // Every idle entry equal to obj is removed, and destroyObject runs once per match;
                 // an object already borrowed is not in the list and is left alone.
                 if (v.equals(obj)) {
-                    value.remove();
+                    iterator.remove();
                     factory.destroyObject(key, obj);
                 }
             }
